@@ -8,7 +8,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.bigkoo.pickerview.TimePickerView
 import com.dravevel.resource.investigation.verification.R
-import org.jetbrains.anko.setTextColor
 import java.util.Calendar
 
 /**
