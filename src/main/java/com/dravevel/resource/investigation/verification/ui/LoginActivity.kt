@@ -17,6 +17,7 @@ import androidx.databinding.ObservableField
 
 import com.dravevel.resource.investigation.verification.R
 import com.dravevel.resource.investigation.verification.bean.TokenBean
+import com.dravevel.resource.investigation.verification.net.RobustRepository
 import com.dravevel.resource.investigation.verification.utils.EncodeUtils
 import com.dravevel.resource.investigation.verification.utils.SPUtils
 import com.dravevel.resource.investigation.verification.view.Code
@@ -176,7 +177,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                     login = EncodeUtils.base64Encode2String(login.toByteArray())
                 }
                 val request = Request.Builder()//通过验证码登录
-                        .url("https://login.example/rest/authenticateByCode?account=" + account.get() + "&verCode=" + code.get())
+                        .url(RobustRepository.address("https://login.example/rest/authenticateByCode?account=" + account.get() + "&verCode=" + code.get()))
                         .addHeader("Authorization", "Basic "+login)
                         .addHeader("Accept-Language", "zh-cn,zh;q=0.9")
                         .post(body)
@@ -211,7 +212,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     private fun postValue(it: String) {
         Log.e("LoginActivity", "登录信息---" + it)
         if ("ok" == it) {
-            val intent = Intent(this@LoginActivity, MainActivity().javaClass)
+            val intent = Intent(this@LoginActivity, MainActivity::class.java)
             startActivity(intent)
             finish()
         } else if (!TextUtils.isEmpty(it)) {
@@ -236,7 +237,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                         SPUtils.getInstance().put("extend", jo.getString("_extend"))
                         SPUtils.getInstance().put("region", jo.getJSONObject("_extend").getString("region"))
                     }
-                    val intent = Intent(this@LoginActivity, MainActivity().javaClass)
+                    val intent = Intent(this@LoginActivity, MainActivity::class.java)
                     intent.putExtra("isloginin", 1)
                     startActivity(intent)
                     finish()
@@ -266,7 +267,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         if (!TextUtils.isEmpty(account.get()) && account.get()!!.startsWith("1") && account.get()!!.length == 11) {
 
             val request = Request.Builder()
-                    .url("https://sms.example/app/sendLoginVerCode?phone=" + account.get())
+                    .url(RobustRepository.address("https://sms.example/app/sendLoginVerCode?phone=" + account.get()))
                     .addHeader("Accept-Language", "zh-cn,zh;q=0.9")
                     .get()
                     .build()
