@@ -73,11 +73,13 @@ class SignInActivity : AppCompatActivity() {
             }
         })
         // The greeting is set only if department, name and phone are all non-empty. After logout
-        // the phone is "", so the layout text stays.
+        // the phone is "", so the user is fetched from the server instead.
         if(SPUtils.getInstance().getString("userDep").length>0
             &&SPUtils.getInstance().getString("userName").length>0
             &&SPUtils.getInstance().getString("phone").length>0){
             findViewById<TextView>(R.id.tv_content).text= SPUtils.getInstance().getString("userDep")+"-"+SPUtils.getInstance().getString("userName")+"(${SPUtils.getInstance().getString("phone")})您好！"
+        }else{
+            getWriteOffUser()
         }
     }
     /**

@@ -127,7 +127,7 @@ class SignInHistoryActivity : AppCompatActivity() {
                         it.datas?.let {
                             if (it.size > 0) {
                                 // Show the date only on the first entry of each day
-                                for (i in it.indices) {
+                                for (i in it.indices.reversed()) {
                                     if (i > 0 && it[i].siginDate == it[i - 1].siginDate) {
                                         it[i].siginDate = ""
                                     }

@@ -53,7 +53,7 @@ class VerifyActivity : AppCompatActivity() {
         }
 
         // The greeting appears only when department, name and phone are all cached and non-empty;
-        // otherwise the text view keeps its layout text.
+        // otherwise the user is fetched from the server.
         val userDep = SPUtils.getInstance().getString("userDep")
         if (userDep.isNotEmpty()) {
             val userName = SPUtils.getInstance().getString("userName")
@@ -68,6 +68,7 @@ class VerifyActivity : AppCompatActivity() {
                 }
             }
         }
+        getWriteOffUser()
     }
 
     /**

@@ -29,24 +29,26 @@ class VerifyCodeCallback(private val loginActivity: LoginActivity, private val a
                     if (jo.getInt("code") == 0) {
                         loginActivity.start()
                     } else {
-                        loginActivity.internet("fail")
-                        loginActivity.verifyCode.text = "获取验证码"
                         loginActivity.mHandler.post {
+                            loginActivity.internet("fail")
+                            loginActivity.verifyCode.text = "获取验证码"
                             Toast.makeText(activity, jo.getString("message"), Toast.LENGTH_SHORT).show()
                         }
                     }
                 } catch (e: Exception) {
-                    loginActivity.internet("fail")
-                    loginActivity.verifyCode.text = "获取验证码"
                     loginActivity.mHandler.post {
+                        loginActivity.internet("fail")
+                        loginActivity.verifyCode.text = "获取验证码"
                         Toast.makeText(activity, "网络异常,请检查网络", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
             Log.e("LoginActivity", "结果=》" + result)
         }catch (e: Exception){
-            loginActivity.internet("fail")
-            loginActivity.verifyCode.text = "获取验证码"
+            loginActivity.mHandler.post {
+                loginActivity.internet("fail")
+                loginActivity.verifyCode.text = "获取验证码"
+            }
             e.printStackTrace()
             Log.e("LoginActivity", "异常=>" + e.toString())
         }
@@ -54,9 +56,9 @@ class VerifyCodeCallback(private val loginActivity: LoginActivity, private val a
 
     override fun onFailure(call: Call, e: IOException) {
         Log.e("LoginActivity", e.toString())
-        loginActivity.internet("fail")
-        loginActivity.verifyCode.text = "获取验证码"
         loginActivity.mHandler.post {
+            loginActivity.internet("fail")
+            loginActivity.verifyCode.text = "获取验证码"
             Toast.makeText(activity, "网络异常,请检查网络", Toast.LENGTH_SHORT).show()
         }
     }

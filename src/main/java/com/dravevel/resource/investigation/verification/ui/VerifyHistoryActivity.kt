@@ -43,7 +43,7 @@ class VerifyHistoryActivity : AppCompatActivity() {
                 endDate = eDate
                 Log.e(
                     "TimeChoose",
-                    "$startDate至$endDate"
+                    "${startDate}至$endDate"
                 )
                 // A new date range restarts paging from page 1.
                 currPage = 1
@@ -113,7 +113,7 @@ class VerifyHistoryActivity : AppCompatActivity() {
                     JavaUtils.pageDeal(currPage, verifyListBean, verifyAdapter)
                     verifyListBean?.datas?.let {
                         if (it.size>0) {
-                            for (index in 0..it.size-1) {
+                            for (index in it.size-1 downTo 0) {
                                 // Clears a date equal to the one before it, so a run of equal
                                 // dates shows once. For example A, A, B becomes A, "", B. The
                                 // comparison stays within one page, so a page's first item keeps
