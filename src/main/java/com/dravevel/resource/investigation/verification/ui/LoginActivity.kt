@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.InputType
 import android.text.TextUtils
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
@@ -66,7 +67,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             val expireTime =  SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(SPUtils.getInstance().getString("expireTime"), ParsePosition(0)).time
             val cal = Calendar.getInstance()
             if (expireTime > cal.timeInMillis) {
-                val intent = Intent(this@LoginActivity, MainActivity().javaClass)
+                val intent = Intent(this@LoginActivity, MainActivity::class.java)
                 startActivity(intent)
                 finish()
             }
@@ -115,13 +116,13 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         when (v?.id) {
             R.id.iv_pwd_hide -> {
                 val selection: Int = et_pwd.selectionStart
-                if (et_pwd.inputType == 144) {
-                    et_pwd.inputType = 128//密文
+                if (et_pwd.inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                    et_pwd.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD//密文
                     iv_pwd_hide!!.isSelected = false//关
                     et_pwd.transformationMethod = PasswordTransformationMethod.getInstance()//密文
 
                 } else {
-                    et_pwd.inputType = 144//明文
+                    et_pwd.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD//明文
                     et_pwd.transformationMethod = HideReturnsTransformationMethod.getInstance()//明文
                     iv_pwd_hide!!.isSelected = true//开
                 }
@@ -131,7 +132,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 login(this@LoginActivity)
             }
             R.id.verifyCode -> {
-                if (!(time.get() as String).equals("获取验证码")) {
+                if (time.get() != "获取验证码") {
                     return
                 }
                 if (!TextUtils.isEmpty(et_account.text.toString())) {
@@ -232,7 +233,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                     SPUtils.getInstance().put("refreshToken", entity.refreshToken.token)
                     SPUtils.getInstance().put("account", account.get())
                     SPUtils.getInstance().put("pwd", pwd.get())
-                    SPUtils.getInstance().put("phone", account.get() as String)
+                    SPUtils.getInstance().put("phone", account.get())
                     if (jo.toString().contains("_extend")) {
                         SPUtils.getInstance().put("extend", jo.getString("_extend"))
                         SPUtils.getInstance().put("region", jo.getJSONObject("_extend").getString("region"))
@@ -260,7 +261,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     fun getVerifyCode(activity: Activity) {
-        if (!(time.get() as String).equals("获取验证码")) {
+        if (time.get() != "获取验证码") {
             return
         }
         verifyCode.text = "120s"

@@ -5,8 +5,6 @@ import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
 
-import com.google.gson.Gson
-
 import java.io.IOException
 
 import kotlinx.android.synthetic.main.activity_login.*
@@ -23,7 +21,6 @@ class VerifyCodeCallback(private val loginActivity: LoginActivity, private val a
         try {
             var result = response.body()!!.string()
             if (!TextUtils.isEmpty(result)) {
-                var gson = Gson()
                 try {
                     var jo = JSONObject(result)
                     if (jo.getInt("code") == 0) {
