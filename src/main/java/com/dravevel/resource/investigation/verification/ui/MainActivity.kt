@@ -1,6 +1,5 @@
 package com.dravevel.resource.investigation.verification.ui
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -68,7 +67,7 @@ class MainActivity : AppCompatActivity() {
         // created.
         getWriteOffUser()
         VersionCheck.checkUpdate(
-            this as Activity,
+            this,
             "http://updates.example/appserives/Services.aspx",
             "YOUR_APP_ID",
             object : VersionCheck.onDownUrlGet {

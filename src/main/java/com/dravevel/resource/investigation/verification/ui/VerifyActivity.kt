@@ -41,8 +41,7 @@ class VerifyActivity : AppCompatActivity() {
                     intent.putExtra("type", "verify")
                     startActivity(intent)
                 } else {
-                    val toast = Toast.makeText(this, "获取相机权限失败,请设置", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, "获取相机权限失败,请设置", Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -61,9 +60,7 @@ class VerifyActivity : AppCompatActivity() {
                 val phone = SPUtils.getInstance().getString("phone")
                 if (phone.isNotEmpty()) {
                     findViewById<TextView>(R.id.tv_content).text =
-                        SPUtils.getInstance().getString("userDep") + "-" +
-                                SPUtils.getInstance().getString("userName") + "(" +
-                                SPUtils.getInstance().getString("phone") + ")" + "您好！"
+                        userDep + "-" + userName + "(" + phone + ")" + "您好！"
                     return
                 }
             }
@@ -75,9 +72,8 @@ class VerifyActivity : AppCompatActivity() {
      * 核销用户信息
      */
     private fun getWriteOffUser() {
-        val writeOffRepo = RobustRepository.service
         // Sends the cached token as a Bearer authorization value.
-        writeOffRepo.getWriteOffUser(
+        RobustRepository.service.getWriteOffUser(
             "Bearer ${SPUtils.getInstance().getString("token")}"
         ).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -104,8 +100,7 @@ class VerifyActivity : AppCompatActivity() {
                         // toast.
                         SPUtils.getInstance().put("venueId", "")
                         SPUtils.getInstance().put("userName", "")
-                        val toast = Toast.makeText(this@VerifyActivity, t?.message ?: "", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this@VerifyActivity, t?.message ?: "", Toast.LENGTH_SHORT).show()
                     }
                 }
 
