@@ -16,6 +16,7 @@ import com.dravevel.resource.investigation.verification.databinding.ItemSignInBi
 import com.dravevel.resource.investigation.verification.net.BaseResponse
 import com.dravevel.resource.investigation.verification.net.RobustRepository
 import com.dravevel.resource.investigation.verification.utils.SPUtils
+import com.dravevel.resource.investigation.verification.view.ProviderCommon
 import com.dravevel.resource.investigation.verification.view.TimeChoosePickerView
 import com.dravevel.resource.investigation.verification.view.Utils
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -54,7 +55,7 @@ class SignInHistoryActivity : AppCompatActivity() {
      * Binds each record to the item layout's data-binding variable; created on first access in
      * onCreate.
      */
-    private val verifyAdapter by lazy {
+    private val signInAdapter by lazy {
         object : RecyclerViewAdapter<ItemSignInBinding, SignInListBeanItem>(R.layout.item_sign_in) {
             override fun setVariable(mBinding: ItemSignInBinding, position: Int, item: SignInListBeanItem) {
                 mBinding.item = item
@@ -87,9 +88,9 @@ class SignInHistoryActivity : AppCompatActivity() {
 
         val recyclerViewList = findViewById<RecyclerView>(R.id.recyclerViewList)
         recyclerViewList.layoutManager = LinearLayoutManager(this)
-        recyclerViewList.adapter = verifyAdapter
+        recyclerViewList.adapter = signInAdapter
         // Each load-more request asks for the next page of the same range.
-        verifyAdapter.setOnLoadMoreListener {
+        signInAdapter.setOnLoadMoreListener {
             currPage++
             getSignInList(startDate, endDate, currPage)
         }
@@ -102,12 +103,11 @@ class SignInHistoryActivity : AppCompatActivity() {
     fun getSignInList(startDate: String, endDate: String, currPage: Int) {
         // Parameters shadow the fields, so the request uses the values passed in; page size is
         // fixed at 10 and the page number is sent as text, e.g. page 3 becomes "3".
-        val veRepo = RobustRepository.service
-        veRepo.siginArtTrainingHistoryList(
+        RobustRepository.service.siginArtTrainingHistoryList(
             SPUtils.getInstance().getString("venueId"),
             startDate,
             endDate,
-            "10",
+            "${ProviderCommon.PAGE_SIZE}",
             "$currPage"
         )
             .subscribeOn(Schedulers.io())
@@ -122,7 +122,7 @@ class SignInHistoryActivity : AppCompatActivity() {
                     findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                     // Uses the page number this request was made with, not the field, which may
                     // have changed since.
-                    JavaUtils.pageDeal(currPage, t, verifyAdapter)
+                    JavaUtils.pageDeal(currPage, t, signInAdapter)
                     t?.let {
                         it.datas?.let {
                             if (it.size > 0) {
@@ -133,7 +133,7 @@ class SignInHistoryActivity : AppCompatActivity() {
                                     }
                                 }
                             }
-                            verifyAdapter.add(it)
+                            signInAdapter.add(it)
                         }
                     }
                 }

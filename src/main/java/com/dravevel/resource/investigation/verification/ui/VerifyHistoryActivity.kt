@@ -16,6 +16,7 @@ import com.dravevel.resource.investigation.verification.databinding.ItemVerifycB
 import com.dravevel.resource.investigation.verification.net.BaseResponse
 import com.dravevel.resource.investigation.verification.net.RobustRepository
 import com.dravevel.resource.investigation.verification.utils.SPUtils
+import com.dravevel.resource.investigation.verification.view.ProviderCommon
 import com.dravevel.resource.investigation.verification.view.TimeChoosePickerView
 import com.dravevel.resource.investigation.verification.view.Utils
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -100,7 +101,7 @@ class VerifyHistoryActivity : AppCompatActivity() {
      * for the venueId stored in SPUtils.
      */
     fun getVerifyList(startDate: String,endDate: String,currPage: Int){
-       RobustRepository.service.writeOffRoomHistoryList(SPUtils.getInstance().getString("venueId"),startDate,endDate,"10", currPage.toString())
+       RobustRepository.service.writeOffRoomHistoryList(SPUtils.getInstance().getString("venueId"),startDate,endDate,"${ProviderCommon.PAGE_SIZE}", currPage.toString())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<BaseResponse<VerifyListBean>> {
