@@ -40,19 +40,20 @@ class CusScanView @JvmOverloads constructor(context: Context, attributeSet: Attr
         // An empty result is ignored, with no toast and no restart.
         if (!TextUtils.isEmpty(result.text)){
             try{
-                val jsonObject1 = JSONObject(result.text)
-                // "undefine" marks a missing date and selects writeOff instead of getSignInList.
-                // The test looks at the raw text, so "nowDate" appearing only inside a value still
-                // reaches getString. That call throws and lands in the catch below.
+                val jsonObject = JSONObject(result.text)
+                // "undefine" marks a missing date and selects writeOff instead of
+                // writeOffArtTraining. The test looks at the raw text, so "nowDate" appearing only
+                // inside a value still reaches getString. That call throws and lands in the catch
+                // below.
                 var nowDate:String =if(result.text.contains("nowDate")){
-                    jsonObject1.getString("nowDate")
+                    jsonObject.getString("nowDate")
                 }else{
                     "undefine"
                 }
                 // getInt and getString throw when the key is missing or has the wrong type. The
                 // catch below turns that into the failure toast and a restart.
-                var id= jsonObject1.getInt("id")
-                val mode = jsonObject1.getString("mode")
+                var id= jsonObject.getInt("id")
+                val mode = jsonObject.getString("mode")
                 // The QR mode must match the stored mode: "room" is accepted only in "verify" mode
                 // and "artTraining" only in "signIn" mode. Any mismatch shows a toast and restarts
                 // the scan screen.
@@ -64,15 +65,14 @@ class CusScanView @JvmOverloads constructor(context: Context, attributeSet: Attr
                             // below also handles.
                             writeOff(id, SPUtils.getInstance().getString("venueId").toInt())
                         }else{
-                            getSignInList(id,nowDate,SPUtils.getInstance().getString("venueId").toInt())
+                            writeOffArtTraining(id,nowDate,SPUtils.getInstance().getString("venueId").toInt())
                         }
                     } else {
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                             context,
                             "非活动室预约二维码，无法核销！"
                             , Toast.LENGTH_SHORT
-                        )
-                        toast.show()
+                        ).show()
                         startToActivity()
                     }
                 }else if("artTraining"==mode){
@@ -80,41 +80,38 @@ class CusScanView @JvmOverloads constructor(context: Context, attributeSet: Attr
                         if ("undefine"==nowDate) {
                             writeOff(id, SPUtils.getInstance().getString("venueId").toInt())
                         }else{
-                            getSignInList(id,nowDate,SPUtils.getInstance().getString("venueId").toInt())
+                            writeOffArtTraining(id,nowDate,SPUtils.getInstance().getString("venueId").toInt())
                         }
                     } else {
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                             context,
                             "非课程培训二维码，无法签到！"
                             , Toast.LENGTH_SHORT
-                        )
-                        toast.show()
+                        ).show()
                         startToActivity()
                     }
                 }else{
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                         context,
                         "二维码读取失败，请联系系统管理员。"
                         , Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                     startToActivity()
                 }
             }catch (e:Exception){
-                val toast = Toast.makeText(
+                Toast.makeText(
                     context,
                     "二维码读取失败，请联系系统管理员。"
                     , Toast.LENGTH_SHORT
-                )
-                toast.show()
+                ).show()
                 startToActivity()
             }
         }
     }
 
-    private fun getSignInList(id: Int, startDate: String, venueId:Int) {
+    private fun writeOffArtTraining(id: Int, nowDate: String, venueId:Int) {
         // The scanned nowDate is sent as the date argument.
-        RobustRepository.service.writeOffArtTraining(SPUtils.getInstance().getString("userName"),"app_end_point_1",venueId,id,startDate)
+        RobustRepository.service.writeOffArtTraining(SPUtils.getInstance().getString("userName"),"app_end_point_1",venueId,id,nowDate)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Any> {
@@ -129,19 +126,17 @@ class CusScanView @JvmOverloads constructor(context: Context, attributeSet: Attr
                     var code=jsonObject.get("code").toString()
                     var message=jsonObject.get("message").toString()
                     if ("0"==code) {
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                             context,
                             "核销成功"
                             , Toast.LENGTH_SHORT
-                        )
-                        toast.show()
+                        ).show()
                     }else{
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                             context,
                             message
                             , Toast.LENGTH_SHORT
-                        )
-                        toast.show()
+                        ).show()
                     }
                     // The scan screen restarts after both success and failure responses.
                     startToActivity()
@@ -168,19 +163,17 @@ class CusScanView @JvmOverloads constructor(context: Context, attributeSet: Attr
                     var code=jsonObject.get("code").toString()
                     var message=jsonObject.get("message").toString()
                     if ("0"==code) {
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                             context,
                             "核销成功"
                             , Toast.LENGTH_SHORT
-                        )
-                        toast.show()
+                        ).show()
                     }else{
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                             context,
                             message
                             , Toast.LENGTH_SHORT
-                        )
-                        toast.show()
+                        ).show()
                     }
                     startToActivity()
                 }
