@@ -38,7 +38,7 @@ constructor(
     private val footer = mutableListOf<Any>()
 
     private val ITEM_EMPTY_TYPE = 10000
-    private val ITEM_COTENT_TYPE = 10001
+    private val ITEM_CONTENT_TYPE = 10001
     private val ITEM_LOAD_MORE_TYPE = 10002
     private val ITEM_LOAD_END_TYPE = 10003
     private val ITEM_FOOTER_TYPE = 10004
@@ -70,13 +70,13 @@ constructor(
             data.size == 0 && emptyViewShow -> ITEM_EMPTY_TYPE
             // The footer is always the last position, after all data rows.
             footer.size != 0 && position == data.size + footer.size - 1 -> ITEM_FOOTER_TYPE
-            else -> ITEM_COTENT_TYPE
+            else -> ITEM_CONTENT_TYPE
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BindingViewHolder<T> {
         return when {
-            viewType == ITEM_COTENT_TYPE -> {
+            viewType == ITEM_CONTENT_TYPE -> {
                 val binding: T = DataBindingUtil.inflate(LayoutInflater.from(parent.context), resourceId, parent, false)
                 BindingViewHolder(binding)
             }

@@ -48,9 +48,9 @@ object TimeChoosePickerView {
             //选中事件回调
             if (isFrist) {
                 /*开始时间与结束时间判断，     开始时间不晚于结束时*/
-                val star = Utils.TimeToDate(Utils.getYearMonthDay(date, "yyyy-MM-dd"), "yyyy-MM-dd")
+                val picked = Utils.TimeToDate(Utils.getYearMonthDay(date, "yyyy-MM-dd"), "yyyy-MM-dd")
                 val end = Utils.TimeToDate(endDate, "yyyy-MM-dd")
-                if (star.compareTo(end) <= 0) {
+                if (picked.compareTo(end) <= 0) {
                     isStart = true
                     startDate = Utils.getYearMonthDay(date, "yyyy-MM-dd")
                     // After confirm, only validate and fall through to the final check, without
@@ -72,9 +72,9 @@ object TimeChoosePickerView {
                 }
             } else {
                 /*开始时间与结束时间判断，     结束时间不早于开始时间*/
-                val star2 = Utils.TimeToDate(Utils.getYearMonthDay(date, "yyyy-MM-dd"), "yyyy-MM-dd")
-                val end2 = Utils.TimeToDate(startDate, "yyyy-MM-dd")
-                if (star2.compareTo(end2) >= 0) {
+                val picked = Utils.TimeToDate(Utils.getYearMonthDay(date, "yyyy-MM-dd"), "yyyy-MM-dd")
+                val start = Utils.TimeToDate(startDate, "yyyy-MM-dd")
+                if (picked.compareTo(start) >= 0) {
                     isEnd = true
                     endDate = Utils.getYearMonthDay(date, "yyyy-MM-dd")
                     if (!isSure) {
@@ -107,9 +107,9 @@ object TimeChoosePickerView {
             .setDate(selectStartDate)
             .setRangDate(startTime, endTime)//起始终止年月日设定
             .setLayoutRes(R.layout.include_choose_date) { v ->
-                tvStartDate = v.findViewById<View>(R.id.tvStartDate) as TextView
-                tvEndDate = v.findViewById<View>(R.id.tvEndDate) as TextView
-                tvSure = v.findViewById<View>(R.id.tvSure) as TextView
+                tvStartDate = v.findViewById(R.id.tvStartDate)
+                tvEndDate = v.findViewById(R.id.tvEndDate)
+                tvSure = v.findViewById(R.id.tvSure)
                 tvStartDate.isSelected = true
                 tvEndDate.isSelected = false
                 // returnData fires the selection listener with the wheel's current value,
@@ -181,9 +181,9 @@ object TimeChoosePickerView {
         days = (endCal - startCal) / (1000 * 60 * 60 * 24)
         Log.e("TimeChoosePickerView", "相差--" + days + "天")
         // Exactly 90 days passes, and 91 fails. A negative span also passes.
-        val a = !(days > 90)
-        Log.e("TimeChoosePickerView", "相差--$a" + "天")
-        return a
+        val withinRange = !(days > 90)
+        Log.e("TimeChoosePickerView", "相差--$withinRange" + "天")
+        return withinRange
     }
 
     interface DataCallBack {
