@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.os.Looper
 import android.text.InputType
 import android.text.TextUtils
 import android.text.method.HideReturnsTransformationMethod
@@ -195,10 +194,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                     override fun onResponse(call: Call, response: Response) {
                         try {
                             var result = response.body()!!.string()
-                            Looper.prepare()
-                            postValue(result)
-                            Looper.loop()
-                            Log.e("LoginActivity", "结果=》" + result)
+                            runOnUiThread { postValue(result) }
+                            Log.e("LoginActivity", "结果=》")
                         }catch (ex: Exception){
                             ex.printStackTrace()
                             Log.e("LoginActivity","异常=>"+ex.toString())
@@ -211,7 +208,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun postValue(it: String) {
-        Log.e("LoginActivity", "登录信息---" + it)
+        Log.e("LoginActivity", "登录信息---")
         if ("ok" == it) {
             val intent = Intent(this@LoginActivity, MainActivity::class.java)
             startActivity(intent)

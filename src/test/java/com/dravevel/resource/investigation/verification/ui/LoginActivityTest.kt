@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -77,6 +78,11 @@ class LoginActivityTest {
         assertEquals(PHONE, sp.getString("account"))
         assertEquals(PHONE, sp.getString("phone"))
         assertTrue(SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(sp.getString("expireTime"))!!.after(Date()))
+        // the token stays out of the log, and the answer's thread is not left looping
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains(sp.getString("token")) })
+        Thread.sleep(200)
+        val answers = Thread.getAllStackTraces().filterKeys { it.name.startsWith("OkHttp") }.values
+        assertTrue(answers.none { trace -> trace.any { it.className == "android.os.Looper" && it.methodName == "loop" } })
     }
 
     @Test
