@@ -17,9 +17,21 @@ import java.io.File
 object StandIn {
     const val PHONE = "13800000001"
 
-    val server: StubServer = StubServer(0, File("stubs/server")).also {
+    var server: StubServer = StubServer(0, File("stubs/server")).also {
         it.start()
         System.setProperty(RobustRepository.SERVER_PROPERTY, "http://localhost:${it.port()}")
+    }
+        private set
+
+    /** Runs the block with the server down, as with no network, then starts it again on its port with its data afresh. */
+    fun offline(block: () -> Unit) {
+        val port = server.port()
+        server.stop()
+        try {
+            block()
+        } finally {
+            server = StubServer(port, File("stubs/server")).also { it.start() }
+        }
     }
 
     /** Runs the main looper until the condition holds: answers come back on other threads. */

@@ -3,6 +3,7 @@ package com.dravevel.resource.investigation.verification.ui
 import android.os.Bundle
 import android.util.Log
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -139,12 +140,12 @@ class SignInHistoryActivity : AppCompatActivity() {
                 }
 
                 override fun onError(e: Throwable) {
+                    findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+                    Toast.makeText(this@SignInHistoryActivity, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onComplete() {
                 }
             })
-        // After the initial query from the earliest date, narrow the range to today
-        if (startDate == "2000-01-01") this.startDate = Utils.getYearMonthDay(Date(), "yyyy-MM-dd")
     }
 }

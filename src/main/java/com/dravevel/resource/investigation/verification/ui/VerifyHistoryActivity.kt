@@ -3,6 +3,7 @@ package com.dravevel.resource.investigation.verification.ui
 import android.os.Bundle
 import android.util.Log
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -129,17 +130,12 @@ class VerifyHistoryActivity : AppCompatActivity() {
                 }
 
                 override fun onError(throwable: Throwable?) {
-
+                    findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing=false
+                    Toast.makeText(this@VerifyHistoryActivity, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onComplete() {
                 }
             })
-        // Only this line writes the field, through this.startDate. The first load passes
-        // 2000-01-01, so afterwards the field becomes today's date and later refreshes, page loads
-        // and the calendar start from today.
-        if ("2000-01-01"==startDate){
-            this.startDate=Utils.getYearMonthDay(Date(),"yyyy-MM-dd")
-        }
     }
 }

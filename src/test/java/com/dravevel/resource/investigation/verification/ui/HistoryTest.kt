@@ -1,11 +1,13 @@
 package com.dravevel.resource.investigation.verification.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dravevel.resource.investigation.verification.R
 import com.dravevel.resource.investigation.verification.StandIn
 import com.dravevel.resource.investigation.verification.net.RobustRepository
@@ -57,11 +59,28 @@ class HistoryTest {
         assertEquals(11, list.adapter!!.itemCount)
         assertEquals(listOf("2026-12-28", "", ""), dates(list).take(3))
 
-        // reaching the footer loads the next page, which is the last: the footer then says so
+        // reaching the footer loads the next page of the same range, which is the last: the footer then says so
         list.scrollToPosition(10)
+        StandIn.waitFor("the next page") { list.adapter!!.itemCount > 11 }
+        val end = list.adapter!!.itemCount - 1
+        list.scrollToPosition(end)
         StandIn.waitFor("the end of the list") {
-            list.findViewHolderForAdapterPosition(10)?.itemView?.findViewById<View>(R.id.mLoadingEnd)?.visibility == View.VISIBLE
+            list.findViewHolderForAdapterPosition(end)?.itemView?.findViewById<View>(R.id.mLoadingEnd)?.visibility == View.VISIBLE
         }
+        assertEquals("2026-11-10", dates(list).dropLast(1).last())
+
+        StandIn.offline { refresh(list) }
+        assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Pulls the list down, as a user does, and waits until it stops refreshing. */
+    private fun refresh(list: RecyclerView) {
+        val layout = (list.context as Activity).findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        layout.isRefreshing = true
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        StandIn.waitFor("the refresh") { !layout.isRefreshing }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     @Test
@@ -71,6 +90,11 @@ class HistoryTest {
         val history = Robolectric.buildActivity(SignInHistoryActivity::class.java, intent).setup().get()
         val list = loaded(history.findViewById(R.id.recyclerViewList))
         assertTrue(rows(list).contains(listOf("2026-12-01", "书法入门", "王五", "18:55:00", "张三")))
+        refresh(list)
+        assertTrue(rows(list).contains(listOf("2026-12-01", "书法入门", "王五", "18:55:00", "张三")))
+
+        StandIn.offline { refresh(list) }
+        assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast())
     }
 
     private fun pick(year: Int, month: Int, day: Int, tab: View) {
