@@ -119,12 +119,13 @@ class CusScanView @JvmOverloads constructor(context: Context, attributeSet: Attr
                 }
 
                 override fun onNext(baseResponse: Any?) {
-                    // get(...).toString() returns JSON text. A numeric code 0 yields "0" and
-                    // counts as success, but a string code "0" yields "\"0\"" and does not. A
-                    // string message is shown with its surrounding quotes.
+                    // get(...)?.toString() returns JSON text, or null for a missing field. A numeric
+                    // code 0 yields "0" and counts as success, but a string code "0" yields "\"0\""
+                    // and does not. A string message is shown with its surrounding quotes, and a
+                    // missing one as an empty toast.
                     var jsonObject = JsonParser().parse(baseResponse.toString()).asJsonObject
-                    var code=jsonObject.get("code").toString()
-                    var message=jsonObject.get("message").toString()
+                    var code=jsonObject.get("code")?.toString()
+                    var message=jsonObject.get("message")?.toString() ?: ""
                     if ("0"==code) {
                         Toast.makeText(
                             context,
@@ -138,11 +139,17 @@ class CusScanView @JvmOverloads constructor(context: Context, attributeSet: Attr
                             , Toast.LENGTH_SHORT
                         ).show()
                     }
-                    // The scan screen restarts after both success and failure responses.
+                    // The scan screen restarts after success, failure and a failed request.
                     startToActivity()
                 }
 
                 override fun onError(throwable: Throwable?) {
+                    Toast.makeText(
+                        context,
+                        "网络异常，请稍后重试"
+                        , Toast.LENGTH_SHORT
+                    ).show()
+                    startToActivity()
                 }
 
                 override fun onComplete() {
@@ -160,8 +167,8 @@ class CusScanView @JvmOverloads constructor(context: Context, attributeSet: Attr
 
                 override fun onNext(baseResponse: Any?) {
                     var jsonObject = JsonParser().parse(baseResponse.toString()).asJsonObject
-                    var code=jsonObject.get("code").toString()
-                    var message=jsonObject.get("message").toString()
+                    var code=jsonObject.get("code")?.toString()
+                    var message=jsonObject.get("message")?.toString() ?: ""
                     if ("0"==code) {
                         Toast.makeText(
                             context,
@@ -179,6 +186,12 @@ class CusScanView @JvmOverloads constructor(context: Context, attributeSet: Attr
                 }
 
                 override fun onError(throwable: Throwable?) {
+                    Toast.makeText(
+                        context,
+                        "网络异常，请稍后重试"
+                        , Toast.LENGTH_SHORT
+                    ).show()
+                    startToActivity()
                 }
 
                 override fun onComplete() {

@@ -25,8 +25,7 @@ import javax.imageio.ImageIO
 @RunWith(RobolectricTestRunner::class)
 class CaptureActivityTest {
     /** Opens the scanner from the home screen's entry, as a user does. */
-    private fun scanner(entry: Int): CaptureActivity {
-        val main = StandIn.home()
+    private fun scanner(entry: Int, main: MainActivity = StandIn.home()): CaptureActivity {
         main.findViewById<View>(entry).performClick()
         return Robolectric.buildActivity(CaptureActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
@@ -73,6 +72,19 @@ class CaptureActivityTest {
         assertEquals("核销成功", scan(capture, attendee))
         assertEquals("\"该学员当天已签到\"", scan(capture, attendee))
         assertEquals("非活动室预约二维码，无法核销！", scan(capture, """{"id":122,"mode":"room"}"""))
+    }
+
+    @Test
+    fun withoutANetworkBothScannersSaySoAndRestart() {
+        val codes = listOf(R.id.cl_verify to """{"id":124,"mode":"room"}""",
+                R.id.cl_sign to """{"id":303,"mode":"artTraining","nowDate":"$today"}""")
+        val main = StandIn.home()
+        for ((entry, code) in codes) {
+            val capture = scanner(entry, main)
+            StandIn.offline { assertEquals("网络异常，请稍后重试", scan(capture, code)) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+            assertEquals(CaptureActivity::class.java.name, shadowOf(capture).nextStartedActivity.component!!.className)
+        }
     }
 
     @Test
