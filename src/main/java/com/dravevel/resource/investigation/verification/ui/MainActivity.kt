@@ -98,11 +98,10 @@ class MainActivity : AppCompatActivity() {
                     if (t?.code == 0) {
                         // Success with null data changes nothing: no stored values and no labels.
                         t?.data?.let {
-                            // String templates store a null field as the text "null", not as an
-                            // empty value.
-                            SPUtils.getInstance().put("venueId", "${it.venueId}")
-                            SPUtils.getInstance().put("userName", "${it.userName}")
-                            SPUtils.getInstance().put("userDep", "${it.userDep}")
+                            // A null field is stored as an empty value, not as the text "null".
+                            SPUtils.getInstance().put("venueId", "${it.venueId ?: ""}")
+                            SPUtils.getInstance().put("userName", "${it.userName ?: ""}")
+                            SPUtils.getInstance().put("userDep", "${it.userDep ?: ""}")
                             findViewById<TextView>(R.id.tv_dep).text = "${(it.userDep)}"
                             findViewById<TextView>(R.id.tv_name).text =
                                 it.userName + "(${SPUtils.getInstance().getString("phone")})您好！"
@@ -123,8 +122,9 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                // Network errors are ignored, so stored values and labels stay as they were.
+                // A network or HTTP error keeps the stored values and labels as they were, and says so.
                 override fun onError(e: Throwable?) {
+                    Toast.makeText(this@MainActivity, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
                 }
             })
 

@@ -100,8 +100,8 @@ class SignInActivity : AppCompatActivity() {
                 if(t?.code==0){
                     t?.data?.let{
                         findViewById<TextView>(R.id.tv_content).text= it.userDep+"-"+it.userName+"(${it.userPhone})您好！"
-                        SPUtils.getInstance().put("venueId","${it.venueId}")
-                        SPUtils.getInstance().put("userName","${it.userName}")
+                        SPUtils.getInstance().put("venueId","${it.venueId ?: ""}")
+                        SPUtils.getInstance().put("userName","${it.userName ?: ""}")
                     }
                 }else{
                     // Clears only venueId and userName. userDep keeps its previous value.
@@ -113,8 +113,9 @@ class SignInActivity : AppCompatActivity() {
 
             }
 
-            // Errors are ignored, so the greeting and stored values stay unchanged.
+            // Errors keep the greeting and stored values unchanged, and say so.
             override fun onError(e: Throwable?) {
+                Toast.makeText(this@SignInActivity, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
             }
 
         })

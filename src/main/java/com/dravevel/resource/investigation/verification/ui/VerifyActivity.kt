@@ -85,14 +85,14 @@ class VerifyActivity : AppCompatActivity() {
                 override fun onNext(t: BaseResponse<UserBean>) {
 
                     // Code 0 is treated as success; the venueId cached here is the one the sign-in
-                    // history query sends, and toString turns a null field into the text "null".
+                    // history query sends, and a null field is stored as an empty value.
                     if (t?.code == 0) {
                         val data = t?.data
                         data?.let {
                             findViewById<TextView>(R.id.tv_content).text =
                                 it.userDep + "-" + it.userName + "(" + it.userPhone + ")" + "您好！"
-                            SPUtils.getInstance().put("venueId", data.venueId.toString())
-                            SPUtils.getInstance().put("userName", data.userName.toString())
+                            SPUtils.getInstance().put("venueId", data.venueId?.toString() ?: "")
+                            SPUtils.getInstance().put("userName", data.userName ?: "")
                         }
                     } else {
                         // On any other code both cached values are cleared, so the greeting check
@@ -105,6 +105,7 @@ class VerifyActivity : AppCompatActivity() {
                 }
 
                 override fun onError(e: Throwable) {
+                    Toast.makeText(this@VerifyActivity, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onComplete() {
